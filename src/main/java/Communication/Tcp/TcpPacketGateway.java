@@ -297,8 +297,8 @@ public class TcpPacketGateway implements IPacketGateway
 	                															__DataBuffer);
 	                }
 
-	                // A lost connection restarts listening on the port
-	                if (exit)
+	                // A lost connection restarts listening on the port, unless the listener was stopped
+	                if (exit || __StopListening)
 	            	{
 	                	return;
 	                }
@@ -851,7 +851,7 @@ public class TcpPacketGateway implements IPacketGateway
 				}
 				else
 				{
-					break;
+					throw new TcpCommunicationException(e.getMessage());
 				}
 			}
 		}
@@ -881,7 +881,7 @@ public class TcpPacketGateway implements IPacketGateway
 				}
 				else
 				{
-					break;
+					throw new TcpCommunicationException(e.getMessage());
 				}
 			}
 		}
