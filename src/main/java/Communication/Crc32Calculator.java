@@ -11,11 +11,27 @@ public final class Crc32Calculator
      */
     public static int ProcessSimpleSum(byte[] bytes)
     {
+        return ProcessSimpleSum(bytes, bytes.length);
+    }
+
+    /**
+     * The sum of the first count bytes.
+     */
+    public static int ProcessSimpleSum(byte[] bytes, int count)
+    {
+        return ProcessSimpleSum(java.nio.ByteBuffer.wrap(bytes), count);
+    }
+
+    /**
+     * The sum of the buffer's first count bytes, whatever its position.
+     */
+    public static int ProcessSimpleSum(java.nio.ByteBuffer bytes, int count)
+    {
         int sum = 0;
 
-        for (byte value : bytes)
+        for (int i = 0; i < count; i++)
         {
-            sum += value & 0xFF;
+            sum += bytes.get(i) & 0xFF;
         }
 
         return sum & 0xFF;

@@ -35,7 +35,7 @@ public class TcpPacketGateway implements IPacketGateway
 		__NotifyPort = 5555;
 		__InformationPort = 6666;
 		__GPIOCache = new ByteArrayList(DEFAULT_BUFFER_SIZE, false);
-		__ThreadToLastHeaderInData = new HashMap<Thread, TcpPacketHeader>();
+		__ThreadToLastHeaderInData = java.util.Collections.synchronizedMap(new HashMap<Thread, TcpPacketHeader>());
 		__LogLock = new Object();
 	}
 
@@ -76,7 +76,7 @@ public class TcpPacketGateway implements IPacketGateway
 	protected InputStream __SendReceiveInputStream, __ReserveInputStream, __LargeInputStream,
 			__NotifyInputStream, __GPIOInputStream, __InformationInputStream;
 	protected boolean __AnswerOnPingExpected;
-	protected HashMap<Thread, TcpPacketHeader> __ThreadToLastHeaderInData;
+	protected java.util.Map<Thread, TcpPacketHeader> __ThreadToLastHeaderInData;
 	protected final static int MAX_BUFFER_SIZE = 2098152;
 	protected final static int DEFAULT_BUFFER_SIZE = 8192;
 	protected final static long MAX_TIME_TO_WAIT_STOPPING_THREAD = 500;
@@ -201,13 +201,13 @@ public class TcpPacketGateway implements IPacketGateway
 
 		protected void InitializePinging()
 		{
-			new java.util.TimerTask()
+			new java.util.Timer(true).schedule(new java.util.TimerTask()
 			{
 				public void run()
 				{
 					Ping();
 				}
-			};
+			}, PINGER_PERIOD, PINGER_PERIOD);
 		}
 
 		protected boolean Ping()
@@ -220,6 +220,7 @@ public class TcpPacketGateway implements IPacketGateway
 				{
 					__AnswerOnPingExpected = true;
 					__OutputStream.write(new byte[]{4});
+					__OutputStream.flush();
 				}
 			}
 			catch(Exception ex)
@@ -349,7 +350,11 @@ public class TcpPacketGateway implements IPacketGateway
 			dataSize += data.LinkedBuffer().DataSize();
 		}
 		Helper.ConvertToBytes(dataSize, headerBuffer);
-		int crc32 = Crc32Calculator.ProcessSimpleSum(headerBuffer);
+		int crc32 = Crc32Calculator.ProcessSimpleSum(data.IsFixed() ? data.FixedCache() : data.AsArray(), data.Size());
+		if (data.LinkedBuffer() != null)
+		{
+			crc32 += Crc32Calculator.ProcessSimpleSum(data.LinkedBuffer().ByteBuffer(), data.LinkedBuffer().DataSize());
+		}
 		headerBuffer[headerBuffer.length - 1] = (byte)crc32;
 	}
 
@@ -360,10 +365,22 @@ public class TcpPacketGateway implements IPacketGateway
 		return new TcpPacketHeader(length, crc32);
 	}
 
+	/**
+	 * Reads the rest of the buffer from offset on, as a frame cut short by a read goes on in the stream.
+	 */
+	private void ReadRest(InputStream inputStream, byte[] buffer, int offset) throws IOException
+	{
+		if (inputStream.readNBytes(buffer, offset, buffer.length - offset) < buffer.length - offset)
+		{
+			throw new IOException("Connection with client was lost");
+		}
+	}
+
 	protected void ParseMultiplePackets(TcpPacketHeader header,
 																byte[] headerBuffer,
 																byte[] bytes,
-																java.util.ArrayList<byte[]> parsedPackets) throws TcpCommunicationException
+																java.util.ArrayList<byte[]> parsedPackets,
+																InputStream inputStream) throws TcpCommunicationException
 	{
 		TcpPacketHeader currentHeader = header;
 		int index = 0;
@@ -374,8 +391,11 @@ public class TcpPacketGateway implements IPacketGateway
             {
                 if (currentHeader == null)
                 {
-                    System.arraycopy(bytes, index, headerBuffer, 0, headerBuffer.length);
-                    index += headerBuffer.length;
+                    int headerBytes = Math.min(headerBuffer.length, bytes.length - index);
+                    System.arraycopy(bytes, index, headerBuffer, 0, headerBytes);
+                    // A header cut short by the read is completed from the stream
+                    ReadRest(inputStream, headerBuffer, headerBytes);
+                    index += headerBytes;
                     currentHeader = CreateTcpPacketHeader(headerBuffer);
 
                     // A trailing header without its body is kept for the next read on this thread
@@ -391,14 +411,17 @@ public class TcpPacketGateway implements IPacketGateway
                     }
                 }
 
-                if (currentHeader.Length() < 0 || currentHeader.Length() > bytes.length - index)
+                if (currentHeader.Length() < 0)
                 {
                 	throw new TcpCommunicationException("index > bytes.length. Unable to parse incoming byte data (2)");
                 }
 
                 byte[] onePacket = new byte[currentHeader.Length()];
-                System.arraycopy(bytes, index, onePacket, 0, onePacket.length);
-                index += onePacket.length;
+                int bodyBytes = Math.min(onePacket.length, bytes.length - index);
+                System.arraycopy(bytes, index, onePacket, 0, bodyBytes);
+                // A body cut short by the read is completed from the stream
+                ReadRest(inputStream, onePacket, bodyBytes);
+                index += bodyBytes;
 
                 parsedPackets.add(onePacket);
                 CheckAcceptedData(onePacket, currentHeader);
@@ -409,6 +432,10 @@ public class TcpPacketGateway implements IPacketGateway
 		catch(ArrayIndexOutOfBoundsException e)
 		{
 			AtolaLogger.WriteCritical(e);
+		}
+		catch(IOException e)
+		{
+			AtolaLogger.WriteError(e);
 		}
 	}
 
@@ -480,6 +507,9 @@ public class TcpPacketGateway implements IPacketGateway
 		{
 			throw new IOException("Connection with client was lost");
 		}
+
+		// A header split over several reads is completed from the stream
+		ReadRest(inputStream, headerBytes, readBytes);
 
 		result = CreateTcpPacketHeader(headerBytes);
 
@@ -553,6 +583,8 @@ public class TcpPacketGateway implements IPacketGateway
 		}
 		catch(IOException e)
 		{
+			// The linked buffer stays with the data, which may be sent again
+			linkedBuffer = null;
 			throw e;
 		}
 		catch(UnsupportedOperationException e)
@@ -647,7 +679,7 @@ public class TcpPacketGateway implements IPacketGateway
 
 	            allBytes.Add(dataBuffer, 0, nextBytesRead);
 	        }
-	        while (bytesRead < header.Length() || bytesRead % dataBuffer.length == 0);
+	        while (bytesRead < header.Length() || bytesRead % dataBuffer.length == 0 && inputStream.available() > 0);
 		}
 		catch(IOException e)
 		{
@@ -659,7 +691,7 @@ public class TcpPacketGateway implements IPacketGateway
 		// More bytes than announced means several packets arrived together
 		if (bytes.length > header.Length())
 		{
-			ParseMultiplePackets(header, headerBuffer, bytes, result);
+			ParseMultiplePackets(header, headerBuffer, bytes, result, inputStream);
 		}
 		else
 		{

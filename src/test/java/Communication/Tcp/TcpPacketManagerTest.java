@@ -14,7 +14,9 @@ import java.io.DataInputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -140,7 +142,7 @@ public class TcpPacketManagerTest
 
             sends.get(i).accept(link);
 
-            assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, Read(ports[i], false));
+            assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, Read(ports[i]));
             assertSame(buffer, CopyBufferManager.Instance().Allocate(2));
         }
         assertNull(__Listener.__Commands.poll(200, TimeUnit.MILLISECONDS));
@@ -152,7 +154,7 @@ public class TcpPacketManagerTest
         ByteArrayList data = new ByteArrayList(2, false);
         data.Add(new byte[] { 7, 8, 9 }, 0, 3);
         Manager().SendQuickCommandToLarge(data);
-        assertArrayEquals(new byte[] { 7, 8, 9 }, Read(4445, false));
+        assertArrayEquals(new byte[] { 7, 8, 9 }, Read(4445));
     }
 
     @Test
@@ -184,7 +186,7 @@ public class TcpPacketManagerTest
 
         // A single-byte packet is sent straight back
         Write(4444, Frame(new byte[] { 9 }));
-        assertArrayEquals(new byte[] { 9 }, Read(4444, true));
+        assertArrayEquals(new byte[] { 9 }, Read(4444));
 
         // Several packets read at once are each delivered
         DataPacket first = new DataPacket("First", 1);
@@ -192,6 +194,25 @@ public class TcpPacketManagerTest
         Write(4444, Frame(__Formatter.Serialize(first)), Frame(__Formatter.Serialize(second)));
         assertEquals(first, Take(__Listener.__Commands).GetDataPacket());
         assertEquals(second, Take(__Listener.__Commands).GetDataPacket());
+
+        // A header or a body cut short by a read is completed from the stream
+        byte[] firstFrame = Frame(__Formatter.Serialize(first));
+        byte[] secondFrame = Frame(__Formatter.Serialize(second));
+        byte[] frames = ByteBuffer.allocate(firstFrame.length + secondFrame.length).put(firstFrame).put(secondFrame).array();
+        for (int cut : new int[] { 2, firstFrame.length + 2, firstFrame.length + 8 })
+        {
+            Write(4444, Arrays.copyOfRange(frames, 0, cut));
+            Thread.sleep(200);
+            Write(4444, Arrays.copyOfRange(frames, cut, frames.length));
+            assertEquals(first, Take(__Listener.__Commands).GetDataPacket());
+            assertEquals(second, Take(__Listener.__Commands).GetDataPacket());
+        }
+
+        // A packet that fills the read buffer exactly is delivered at once
+        int emptySize = __Formatter.Serialize(new DataPacket("Info", new byte[0])).length;
+        DataPacket filling = new DataPacket("Info", new byte[TcpPacketGateway.DEFAULT_BUFFER_SIZE - emptySize]);
+        Write(6666, Frame(__Formatter.Serialize(filling)));
+        assertEquals(filling, Take(__Listener.__InformationRequests).GetDataPacket());
 
         // A lost connection makes the port listen again
         __Clients.get(4444).close();
@@ -272,7 +293,7 @@ public class TcpPacketManagerTest
                 __Clients.put(port, client);
                 // The echo shows that the gateway has taken this client as the port's socket
                 Write(port, Frame(new byte[] { 0 }));
-                assertArrayEquals(new byte[] { 0 }, Read(port, true));
+                assertArrayEquals(new byte[] { 0 }, Read(port));
                 return;
             }
             catch (ConnectException ex)
@@ -306,25 +327,22 @@ public class TcpPacketManagerTest
     }
 
     /**
-     * Reads one frame's data. The header sum is checked on frames of serialized packets only.
+     * Reads one frame's data and checks the header's sum.
      */
-    private byte[] Read(int port, boolean checkSum) throws Exception
+    private byte[] Read(int port) throws Exception
     {
         DataInputStream input = new DataInputStream(__Clients.get(port).getInputStream());
         byte[] header = new byte[TcpPacketHeader.Size()];
         input.readFully(header);
         byte[] data = new byte[Helper.ConvertToInt(header)];
         input.readFully(data);
-        if (checkSum)
-        {
-            assertEquals(Helper.ToUByte(header[4]), Crc32Calculator.ProcessSimpleSum(data));
-        }
+        assertEquals(Helper.ToUByte(header[4]), Crc32Calculator.ProcessSimpleSum(data));
         return data;
     }
 
     private DataPacket ReadPacket(int port) throws Exception
     {
-        return __Formatter.Deserialize(Read(port, true));
+        return __Formatter.Deserialize(Read(port));
     }
 
     /**
