@@ -11,15 +11,7 @@ public final class Crc32Calculator
      */
     public static int ProcessSimpleSum(byte[] bytes)
     {
-        return ProcessSimpleSum(bytes, bytes.length);
-    }
-
-    /**
-     * The sum of the first count bytes.
-     */
-    public static int ProcessSimpleSum(byte[] bytes, int count)
-    {
-        return ProcessSimpleSum(java.nio.ByteBuffer.wrap(bytes), count);
+        return ProcessSimpleSum(java.nio.ByteBuffer.wrap(bytes), bytes.length);
     }
 
     /**

@@ -350,7 +350,7 @@ public class TcpPacketGateway implements IPacketGateway
 			dataSize += data.LinkedBuffer().DataSize();
 		}
 		Helper.ConvertToBytes(dataSize, headerBuffer);
-		int crc32 = Crc32Calculator.ProcessSimpleSum(data.IsFixed() ? data.FixedCache() : data.AsArray(), data.Size());
+		int crc32 = Crc32Calculator.ProcessSimpleSum(ByteBuffer.wrap(data.FixedCache()), data.Size());
 		if (data.LinkedBuffer() != null)
 		{
 			crc32 += Crc32Calculator.ProcessSimpleSum(data.LinkedBuffer().ByteBuffer(), data.LinkedBuffer().DataSize());
