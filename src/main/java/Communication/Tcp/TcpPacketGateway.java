@@ -273,7 +273,7 @@ public class TcpPacketGateway implements IPacketGateway
 
 		public void run()
 		{
-			boolean exit = false;
+			boolean clientConnected = false;
 
 			try
 			{
@@ -282,16 +282,16 @@ public class TcpPacketGateway implements IPacketGateway
 		            System.gc();
 
 		            InitializeSocket();
-		            exit = true;
+		            clientConnected = true;
 
 		            if (TcpPacketGateway.this.IsConnected())
 		            {
 		            	__DataListener.ConnectionEstablished();
 		            }
 
-	                while(!__StopListening && exit)
+	                while(!__StopListening && clientConnected)
 	                {
-	                	exit = TcpPacketGateway.this.RecieveDataFromClient(__Socket,
+	                	clientConnected = TcpPacketGateway.this.RecieveDataFromClient(__Socket,
 	                															__InputStream,
 	                															__OutputStream,
 	                															__HeaderBuffer,
@@ -299,7 +299,7 @@ public class TcpPacketGateway implements IPacketGateway
 	                }
 
 	                // A lost connection restarts listening on the port, unless the listener was stopped
-	                if (exit || __StopListening)
+	                if (clientConnected || __StopListening)
 	            	{
 	                	return;
 	                }
