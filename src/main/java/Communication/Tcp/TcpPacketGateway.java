@@ -622,11 +622,7 @@ public class TcpPacketGateway implements IPacketGateway
 
 	private int ReadInputStream(InputStream inputStream, byte[] dataBuffer) throws IOException
 	{
-		int nextBytesRead = 0;
-
-		nextBytesRead = inputStream.read(dataBuffer);
-
-		return nextBytesRead;
+		return inputStream.read(dataBuffer);
 	}
 
 	protected ArrayList<byte[]> ReceiveData(InputStream inputStream,
