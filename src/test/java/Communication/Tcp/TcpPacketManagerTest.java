@@ -35,7 +35,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * One started manager for every test, with real clients on loopback at the gateway's six ports.
- * The tests run in name order, so that Stop comes last.
+ * The tests run in name order; the test of Stop is named to come last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TcpPacketManagerTest
@@ -73,13 +73,13 @@ public class TcpPacketManagerTest
     }
 
     @Test
-    public void Job01_ConnectionToGpioSendReceiveAndNotifyIsEstablished() throws Exception
+    public void ConnectionToGpioSendReceiveAndNotifyIsEstablished() throws Exception
     {
         assertTrue(__Listener.__Connections.tryAcquire(3, TimeUnit.SECONDS));
     }
 
     @Test
-    public void Job02_CommandIsAnsweredOnSendReceivePort() throws Exception
+    public void CommandIsAnsweredOnSendReceivePort() throws Exception
     {
         DataPacket packet = new DataPacket("Hello", new byte[] { 1, 2 });
         assertEquals(packet, RoundTrip(4444, packet, __Listener.__Commands, Manager()::Send));
@@ -88,14 +88,14 @@ public class TcpPacketManagerTest
     }
 
     @Test
-    public void Job03_ReserveCommandIsAnsweredOnReservePort() throws Exception
+    public void ReserveCommandIsAnsweredOnReservePort() throws Exception
     {
         DataPacket packet = new DataPacket("Reserve1", "data");
         assertEquals(packet, RoundTrip(4446, packet, __Listener.__Commands, Manager()::SendReserve));
     }
 
     @Test
-    public void Job04_GpioCommandIsAnsweredOnGpioPortFromCachedBytes() throws Exception
+    public void GpioCommandIsAnsweredOnGpioPortFromCachedBytes() throws Exception
     {
         DataPacket packet = new DataPacket("Gpio1", new ArrayList<Integer>(List.of(1)));
         assertEquals(packet, RoundTrip(3333, packet, __Listener.__Commands, Manager()::SendToGPIO));
@@ -107,14 +107,14 @@ public class TcpPacketManagerTest
     }
 
     @Test
-    public void Job05_InformationRequestIsAnsweredOnInformationPort() throws Exception
+    public void InformationRequestIsAnsweredOnInformationPort() throws Exception
     {
         DataPacket packet = new DataPacket("Version", null);
         assertEquals(packet, RoundTrip(6666, packet, __Listener.__InformationRequests, Manager()::SendInformation));
     }
 
     @Test
-    public void Job06_NotifyPushesPacketOnNotifyPort() throws Exception
+    public void NotifyPushesPacketOnNotifyPort() throws Exception
     {
         DataPacket packet = new DataPacket("Notify1", 7);
         Manager().Notify(packet);
@@ -122,7 +122,7 @@ public class TcpPacketManagerTest
     }
 
     @Test
-    public void Job07_QuickCommandsSendListThenLinkedBuffer() throws Exception
+    public void QuickCommandsSendListThenLinkedBuffer() throws Exception
     {
         int[] ports = { 4444, 4446, 3333 };
         List<Consumer<RequestResponseLink>> sends = List.of(
@@ -149,7 +149,7 @@ public class TcpPacketManagerTest
     }
 
     @Test
-    public void Job08_QuickCommandToLargeIsSentOnLargePort() throws Exception
+    public void QuickCommandToLargeIsSentOnLargePort() throws Exception
     {
         ByteArrayList data = new ByteArrayList(2, false);
         data.Add(new byte[] { 7, 8, 9 }, 0, 3);
@@ -158,7 +158,7 @@ public class TcpPacketManagerTest
     }
 
     @Test
-    public void Job09_UnsentResponseIsResentWhenRequestRepeats() throws Exception
+    public void UnsentResponseIsResentWhenRequestRepeats() throws Exception
     {
         byte[] request = __Formatter.Serialize(new DataPacket("Keep1", null));
         Write(4444, Frame(request));
@@ -176,7 +176,7 @@ public class TcpPacketManagerTest
     }
 
     @Test
-    public void Job10_FramingRules() throws Exception
+    public void FramingRules() throws Exception
     {
         // A packet whose sum does not match its header is not delivered
         byte[] badFrame = Frame(__Formatter.Serialize(new DataPacket("Bad", null)));
@@ -222,7 +222,7 @@ public class TcpPacketManagerTest
     }
 
     @Test
-    public void Job11_ResetDropsClientsAndPortsListenAgain() throws Exception
+    public void ResetDropsClientsAndPortsListenAgain() throws Exception
     {
         Manager().ResetAllContinuousSockets();
 
@@ -237,7 +237,7 @@ public class TcpPacketManagerTest
     }
 
     @Test
-    public void Job12_StopDropsClientsAndEndsListeners() throws Exception
+    public void WhenStoppedClientsAreDroppedAndPortsRefuseConnections() throws Exception
     {
         Manager().Stop();
 
